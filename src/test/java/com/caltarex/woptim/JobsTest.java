@@ -58,10 +58,7 @@ public class JobsTest {
   /** GETs the path through a host running the proxylet; returns the answer's body. */
   static byte[] get(String path, Map<String, String> headers, Class<?> proxylet, String... parameters)
       throws Exception {
-    Map<String, String> map = new HashMap<>();
-    for (int i = 0; i < parameters.length; i += 2)
-      map.put(parameters[i], parameters[i + 1]);
-    HttpServer host = ProxyletHost.start(0, ProxyletHost.load(proxylet.getName(), map));
+    HttpServer host = ProxyletHost.start(0, ProxyletHost.load(proxylet.getName(), parameters));
     try {
       HttpURLConnection c = (HttpURLConnection) new URL(url(path))
           .openConnection(new Proxy(Proxy.Type.HTTP, host.getAddress()));
@@ -105,7 +102,7 @@ public class JobsTest {
   @Test
   public void bufferedCompressDeflates() throws Exception {
     Map<String, String> headers = new HashMap<>();
-    byte[] body = get("/page.html", headers, BufferedCompressProxylet.class, CompressProxylet.ALGO, "deflate");
+    byte[] body = get("/page.html", headers, BufferedCompressProxylet.class, CompressProxylet.ALGO + "=deflate");
     assertEquals("deflate", headers.get("Content-Encoding"));
     assertEquals(String.valueOf(body.length), headers.get("Content-Length"));
     assertArrayEquals(PAGE, inflate(body));
@@ -114,7 +111,7 @@ public class JobsTest {
   @Test
   public void streamedCompressGZipsChunks() throws Exception {
     Map<String, String> headers = new HashMap<>();
-    byte[] body = get("/page.html", headers, StreamedCompressProxylet.class, CompressProxylet.ALGO, "gzip");
+    byte[] body = get("/page.html", headers, StreamedCompressProxylet.class, CompressProxylet.ALGO + "=gzip");
     assertEquals("gzip", headers.get("Content-Encoding"));
     assertArrayEquals(PAGE, gunzip(body));
   }

@@ -10,19 +10,13 @@ import com.caltarex.proxylet.http.HttpResponse;
 import com.caltarex.proxylet.http.HttpResponseProxylet;
 import com.caltarex.proxylet.http.StreamedHttpResponseProxylet;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 
 /** The rules that decide which responses the proxylets take, on messages built as the host builds them. */
 public class RulesTest {
 
   static HttpResponseProxylet load(Class<?> proxylet, String... parameters) throws Exception {
-    Map<String, String> map = new HashMap<>();
-    for (int i = 0; i < parameters.length; i += 2)
-      map.put(parameters[i], parameters[i + 1]);
-    return ProxyletHost.load(proxylet.getName(), map);
+    return ProxyletHost.load(proxylet.getName(), parameters);
   }
 
   /** A response to a request; headers are "Name: value", the request's first when prefixed by ">". */
@@ -50,7 +44,7 @@ public class RulesTest {
   @Test
   public void acceptEncodingIsParsedByBothCompressors() throws Exception {
     HttpResponseProxylet[] proxylets = { load(BufferedGZipProxylet.class),
-        load(StreamedCompressProxylet.class, CompressProxylet.ALGO, "gzip") };
+        load(StreamedCompressProxylet.class, CompressProxylet.ALGO + "=gzip") };
     for (HttpResponseProxylet p : proxylets) {
       String name = p.getProxyletInfo();
       assertEquals(name, 3, acceptText(p, "deflate, GZIP"));
@@ -64,16 +58,16 @@ public class RulesTest {
       assertEquals(name, 0, acceptText(p, "gzip;q=high, *"));
       assertEquals(name, 0, acceptText(p, "gzip;level=1, *"));
     }
-    assertEquals(3, acceptText(load(StreamedGZipProxylet.class, GZipProxylet.IGNORE_ACC_ENC, "true"), null));
-    assertEquals(3, acceptText(load(BufferedCompressProxylet.class, CompressProxylet.ALGO, "deflate",
-        CompressProxylet.IGNORE_ACC_ENC, "true"), null));
+    assertEquals(3, acceptText(load(StreamedGZipProxylet.class, GZipProxylet.IGNORE_ACC_ENC + "=true"), null));
+    assertEquals(3, acceptText(load(BufferedCompressProxylet.class, CompressProxylet.ALGO + "=deflate",
+        CompressProxylet.IGNORE_ACC_ENC + "=true"), null));
   }
 
   @Test
   public void methodsAndContentTypesRefused() throws Exception {
-    HttpResponseProxylet gzip = load(BufferedGZipProxylet.class, GZipProxylet.IGNORE_ACC_ENC, "true");
-    HttpResponseProxylet compress = load(BufferedCompressProxylet.class, CompressProxylet.ALGO, "gzip",
-        CompressProxylet.IGNORE_ACC_ENC, "true", CompressProxylet.IGNORED_CONTENT_TYPES, "image/ text/css");
+    HttpResponseProxylet gzip = load(BufferedGZipProxylet.class, GZipProxylet.IGNORE_ACC_ENC + "=true");
+    HttpResponseProxylet compress = load(BufferedCompressProxylet.class, CompressProxylet.ALGO + "=gzip",
+        CompressProxylet.IGNORE_ACC_ENC + "=true", CompressProxylet.IGNORED_CONTENT_TYPES + "=image/ text/css");
     for (HttpResponseProxylet p : new HttpResponseProxylet[] { gzip, compress }) {
       assertEquals(3, accept(p, response("POST", 200, "Content-Type: text/plain")));
       assertEquals(0, accept(p, response("HEAD", 200, "Content-Type: text/plain")));
@@ -96,7 +90,7 @@ public class RulesTest {
   public void emptyBodyLeftUntouched() throws Exception {
     HttpResponse response = response("GET", 200, "Content-Type: text/html", ">Accept-Encoding: gzip");
     ((BufferedGZipProxylet) load(BufferedGZipProxylet.class)).doResponse(response);
-    ((BufferedCompressProxylet) load(BufferedCompressProxylet.class, CompressProxylet.ALGO, "gzip"))
+    ((BufferedCompressProxylet) load(BufferedCompressProxylet.class, CompressProxylet.ALGO + "=gzip"))
         .doResponse(response);
     assertNull(response.getHeaders().getHeader("Content-Encoding"));
     assertEquals(0, response.getBody().getSize());

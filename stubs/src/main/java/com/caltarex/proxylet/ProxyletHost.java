@@ -31,17 +31,18 @@ public class ProxyletHost {
   private static final int CHUNK = 8192;
 
   public static void main(String[] args) throws Exception {
-    Map<String, String> parameters = new HashMap<>();
-    for (int i = 2; i < args.length; i++) {
-      int eq = args[i].indexOf('=');
-      parameters.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-    }
-    HttpResponseProxylet proxylet = load(args[1], parameters);
+    HttpResponseProxylet proxylet = load(args[1], Arrays.copyOfRange(args, 2, args.length));
     System.out.println(proxylet.getProxyletInfo());
     start(Integer.parseInt(args[0]), proxylet);
   }
 
-  public static HttpResponseProxylet load(String className, Map<String, String> parameters) throws Exception {
+  /** Creates the proxylet and inits it with the "name=value" parameters. */
+  public static HttpResponseProxylet load(String className, String... nameValues) throws Exception {
+    Map<String, String> parameters = new HashMap<>();
+    for (String nameValue : nameValues) {
+      int eq = nameValue.indexOf('=');
+      parameters.put(nameValue.substring(0, eq), nameValue.substring(eq + 1));
+    }
     HttpResponseProxylet proxylet = (HttpResponseProxylet) Class.forName(className).getDeclaredConstructor()
         .newInstance();
     proxylet.init(new ProxyletConfig(parameters));
