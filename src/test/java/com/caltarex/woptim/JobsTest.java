@@ -13,8 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -55,9 +53,12 @@ public class JobsTest {
     return "http://127.0.0.1:" + origin.getAddress().getPort() + path;
   }
 
-  /** GETs the path through a host running the proxylet; returns the answer's body. */
-  static byte[] get(String path, Map<String, String> headers, Class<?> proxylet, String... parameters)
-      throws Exception {
+  /** What the client got: two of the answer's headers and its body. */
+  record Answer(String contentEncoding, String contentLength, byte[] body) {
+  }
+
+  /** GETs the path through a host running the proxylet. */
+  static Answer get(String path, Class<?> proxylet, String... parameters) throws Exception {
     HttpServer host = ProxyletHost.start(0, ProxyletHost.load(proxylet.getName(), parameters));
     try {
       HttpURLConnection c = (HttpURLConnection) new URL(url(path))
@@ -65,10 +66,8 @@ public class JobsTest {
       c.setInstanceFollowRedirects(false);
       c.setRequestProperty("Accept-Encoding", "gzip, deflate");
       assertEquals(200, c.getResponseCode());
-      headers.put("Content-Encoding", c.getHeaderField("Content-Encoding"));
-      headers.put("Content-Length", c.getHeaderField("Content-Length"));
       try (InputStream in = c.getInputStream()) {
-        return in.readAllBytes();
+        return new Answer(c.getHeaderField("Content-Encoding"), c.getHeaderField("Content-Length"), in.readAllBytes());
       }
     } finally {
       host.stop(0);
@@ -85,40 +84,35 @@ public class JobsTest {
 
   @Test
   public void bufferedGZipCompressesText() throws Exception {
-    Map<String, String> headers = new HashMap<>();
-    byte[] body = get("/page.html", headers, BufferedGZipProxylet.class);
-    assertEquals("gzip", headers.get("Content-Encoding"));
-    assertArrayEquals(PAGE, gunzip(body));
+    Answer answer = get("/page.html", BufferedGZipProxylet.class);
+    assertEquals("gzip", answer.contentEncoding());
+    assertArrayEquals(PAGE, gunzip(answer.body()));
   }
 
   @Test
   public void streamedGZipCompressesTextChunks() throws Exception {
-    Map<String, String> headers = new HashMap<>();
-    byte[] body = get("/page.html", headers, StreamedGZipProxylet.class);
-    assertEquals("gzip", headers.get("Content-Encoding"));
-    assertArrayEquals(PAGE, gunzip(body));
+    Answer answer = get("/page.html", StreamedGZipProxylet.class);
+    assertEquals("gzip", answer.contentEncoding());
+    assertArrayEquals(PAGE, gunzip(answer.body()));
   }
 
   @Test
   public void bufferedCompressDeflates() throws Exception {
-    Map<String, String> headers = new HashMap<>();
-    byte[] body = get("/page.html", headers, BufferedCompressProxylet.class, CompressProxylet.ALGO + "=deflate");
-    assertEquals("deflate", headers.get("Content-Encoding"));
-    assertEquals(String.valueOf(body.length), headers.get("Content-Length"));
-    assertArrayEquals(PAGE, inflate(body));
+    Answer answer = get("/page.html", BufferedCompressProxylet.class, CompressProxylet.ALGO + "=deflate");
+    assertEquals("deflate", answer.contentEncoding());
+    assertEquals(String.valueOf(answer.body().length), answer.contentLength());
+    assertArrayEquals(PAGE, inflate(answer.body()));
   }
 
   @Test
   public void streamedCompressGZipsChunks() throws Exception {
-    Map<String, String> headers = new HashMap<>();
-    byte[] body = get("/page.html", headers, StreamedCompressProxylet.class, CompressProxylet.ALGO + "=gzip");
-    assertEquals("gzip", headers.get("Content-Encoding"));
-    assertArrayEquals(PAGE, gunzip(body));
+    Answer answer = get("/page.html", StreamedCompressProxylet.class, CompressProxylet.ALGO + "=gzip");
+    assertEquals("gzip", answer.contentEncoding());
+    assertArrayEquals(PAGE, gunzip(answer.body()));
   }
 
   @Test
   public void redirectIsFollowedInTheProxy() throws Exception {
-    Map<String, String> headers = new HashMap<>();
-    assertArrayEquals(PAGE, get("/moved", headers, RedirectProxylet.class));
+    assertArrayEquals(PAGE, get("/moved", RedirectProxylet.class).body());
   }
 }
