@@ -42,9 +42,9 @@ public class BufferedCompressProxylet extends CompressProxylet implements Buffer
 		b.clearContent();
 		OutputStream os = null;
 		try {
-			if (algo.equals(GZIP))
+			if (algo.equalsIgnoreCase(GZIP))
 				os = new GZIPOutputStream(b.getOutputStream());
-			else if (algo.equals(DEFLATE))
+			else if (algo.equalsIgnoreCase(DEFLATE))
 				os = new DeflaterOutputStream(b.getOutputStream());
 			else
 				throw new IllegalArgumentException("unsupported algo: " + algo);
@@ -63,7 +63,7 @@ public class BufferedCompressProxylet extends CompressProxylet implements Buffer
 						+ response.getHeaders().getHeader("Content-Length"));
 			}
 
-		} catch (IOException ioe) {
+		} catch (IOException | IllegalArgumentException ioe) {
 			context.warn("IOException while performing compression (" + algo + ")", ioe);
 			// The uncompressed bytes are put back; no Content-Encoding was added, since that only
 			// happens after a successful close.

@@ -44,6 +44,7 @@ public class BufferedGZipProxylet extends GZipProxylet implements BufferedHttpRe
       // close() writes the gzip trailer; b.getSize() gives the full compressed size only after it.
       gos.close();
       response.getHeaders().addHeader("Content-Encoding", "gzip");
+      response.getHeaders().setHeader("Content-Length", String.valueOf(b.getSize()));
 
       if (context.isDebugEnabled())
         context.debug("gzip compression performed: Before: " + body.length + " bytes - After: " + b.getSize()

@@ -57,9 +57,9 @@ public class StreamedCompressProxylet extends CompressProxylet implements
 				COMPRESSOR);
 		try {
 			if (os == null) {
-				if (algo.equals(DEFLATE))
+				if (algo.equalsIgnoreCase(DEFLATE))
 					os = new DeflaterOutputStream(b.getOutputStream());
-				else if (algo.equals(GZIP))
+				else if (algo.equalsIgnoreCase(GZIP))
 					os = new GZIPOutputStream(b.getOutputStream());
 				else
 					throw new RuntimeException("unsuported algo " + algo);

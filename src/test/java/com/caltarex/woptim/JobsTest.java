@@ -102,12 +102,16 @@ public class JobsTest {
     assertEquals("deflate", answer.contentEncoding());
     assertEquals(String.valueOf(answer.body().length), answer.contentLength());
     assertArrayEquals(PAGE, inflate(answer.body()));
+    answer = get("/page.html", BufferedCompressProxylet.class, CompressProxylet.ALGO + "=GZIP");
+    assertArrayEquals(PAGE, gunzip(answer.body()));
   }
 
   @Test
   public void streamedCompressGZipsChunks() throws Exception {
     Answer answer = get("/page.html", StreamedCompressProxylet.class, CompressProxylet.ALGO + "=gzip");
     assertEquals("gzip", answer.contentEncoding());
+    assertArrayEquals(PAGE, gunzip(answer.body()));
+    answer = get("/page.html", StreamedCompressProxylet.class, CompressProxylet.ALGO + "=GZIP");
     assertArrayEquals(PAGE, gunzip(answer.body()));
   }
 

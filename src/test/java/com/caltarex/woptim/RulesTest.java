@@ -1,10 +1,12 @@
 package com.caltarex.woptim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.caltarex.proxylet.ProxyletException;
 import com.caltarex.proxylet.ProxyletHost;
+import com.caltarex.proxylet.http.BufferedHttpResponseProxylet;
 import com.caltarex.proxylet.http.HttpRequest;
 import com.caltarex.proxylet.http.HttpResponse;
 import com.caltarex.proxylet.http.HttpResponseProxylet;
@@ -94,6 +96,24 @@ public class RulesTest {
         .doResponse(response);
     assertNull(response.getHeaders().getHeader("Content-Encoding"));
     assertEquals(0, response.getBody().getSize());
+  }
+
+  @Test
+  public void bufferedBodyStatesItsLengthOrStaysWhole() throws Exception {
+    byte[] page = "<p>woptim</p>".repeat(100).getBytes();
+    HttpResponse gzipped = response("GET", 200, "Content-Type: text/html", "Content-Length: " + page.length,
+        ">Accept-Encoding: gzip");
+    gzipped.getBody().setContent(page);
+    ((BufferedHttpResponseProxylet) load(BufferedGZipProxylet.class)).doResponse(gzipped);
+    assertEquals(String.valueOf(gzipped.getBody().getSize()), gzipped.getHeaders().getHeader("Content-Length"));
+    assertArrayEquals(page, JobsTest.gunzip(gzipped.getBody().getContent()));
+
+    HttpResponse unsupported = response("GET", 200, "Content-Type: text/html", ">Accept-Encoding: br");
+    unsupported.getBody().setContent(page);
+    ((BufferedHttpResponseProxylet) load(BufferedCompressProxylet.class, CompressProxylet.ALGO + "=br"))
+        .doResponse(unsupported);
+    assertNull(unsupported.getHeaders().getHeader("Content-Encoding"));
+    assertArrayEquals(page, unsupported.getBody().getContent());
   }
 
   @Test
