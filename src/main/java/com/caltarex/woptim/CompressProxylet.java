@@ -146,8 +146,6 @@ public class CompressProxylet {
 						}
 						// a parameter other than a qvalue refuses the algorithm
 						if (isAlgo) {
-							// Any parameter other than a qvalue refuses the algorithm, for example
-							// "gzip;level=1".
 							algoFound = wildcardFound = false;
 							break;
 						}
